@@ -72,7 +72,7 @@ public class BetterEnderChestConfig {
     // Moves the old enderchest.rows setting to storage.default-rows and keeps that value within 1..6.
     static boolean migrateLegacyRows(FileConfiguration config) {
         boolean changed = false;
-        if (!config.contains("storage.default-rows") && config.contains("enderchest.rows")) {
+        if (!config.contains("storage.default-rows", true) && config.contains("enderchest.rows")) {
             int legacyRows = config.getInt("enderchest.rows", 3);
             // Example: a legacy value of 9 is stored as 6, and -2 is stored as 1.
             config.set("storage.default-rows", Math.max(1, Math.min(legacyRows, 6)));
@@ -84,7 +84,7 @@ public class BetterEnderChestConfig {
         }
         int defaultRows = config.getInt("storage.default-rows", 3);
         // Writes the default 3 when the key is absent so the file always holds an explicit value.
-        if (!config.contains("storage.default-rows")) {
+        if (!config.contains("storage.default-rows", true)) {
             config.set("storage.default-rows", 3);
             changed = true;
         } else if (defaultRows < 1 || defaultRows > 6) {

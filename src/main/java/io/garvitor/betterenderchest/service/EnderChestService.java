@@ -84,8 +84,10 @@ public class EnderChestService {
         int authRows = clampRows(permissions.getStorageRows(player));
         OwnerChestSession owner = getOrCreateOwnerSession(player.getUniqueId(), player.getName(), authRows);
         loadOwnerOnce(owner, player.getName());
-        reconcileVisibleRows(owner, authRows, false);
-        openViewerPage(player, owner, 0);
+        openWhenLoaded(owner, player, () -> {
+            reconcileVisibleRows(owner, authRows, false);
+            openViewerPage(player, owner, 0);
+        });
         return OpenResult.STARTED;
     }
 
@@ -110,7 +112,7 @@ public class EnderChestService {
                 owner.setOwnerName(matchedPlayer.getName() == null ? safeOwnerName : matchedPlayer.getName());
                 loadOwnerOnce(owner, owner.getOwnerName());
                 reconcileVisibleRows(owner, finalRows, false);
-                folia.runEntity(viewer, () -> {
+                openWhenLoaded(owner, viewer, () -> {
                     if (shuttingDown || !viewer.isOnline()) {
                         return;
                     }
@@ -506,8 +508,8 @@ public class EnderChestService {
                 return;
             }
 
-            owner.setLoadFuture(loadFuture);
-            loadFuture.whenComplete((data, throwable) -> {
+            // The stored future is the one that finishes after the loaded data is in the session.
+            owner.setLoadFuture(loadFuture.whenComplete((data, throwable) -> {
                 if (throwable != null) {
                     plugin.getLogger().log(Level.SEVERE, "Failed to load chest for " + owner.getOwnerUuid(), throwable);
                     return;
@@ -535,8 +537,22 @@ public class EnderChestService {
                         owner.isOfflineRecoveryLayout()
                 );
                 owner.setLoading(false);
-            });
+            }));
         }
+    }
+
+    /**
+     * Opens on the viewer's scheduler once the owner's load has finished, so no page is drawn, or
+     * committed over the saved chest, before the chest has loaded.
+     */
+    private void openWhenLoaded(OwnerChestSession owner, Player viewer, Runnable open) {
+        CompletableFuture<ChestData> load = owner.getLoadFuture();
+        (load == null ? CompletableFuture.<ChestData>completedFuture(null) : load)
+                .whenComplete((data, throwable) -> folia.runEntity(viewer, () -> {
+                    if (!shuttingDown && viewer.isOnline()) {
+                        open.run();
+                    }
+                }));
     }
 
     private void openViewerPage(Player viewer, OwnerChestSession owner, int pageIndex) {
