@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
@@ -14,11 +15,14 @@ class PersistenceTest extends StandInTestSupport {
     void storedItemsComeBackAfterARestartOnTheirPages() {
         start(false);
         run("join Alice", "perm Alice betterenderchest.rows.mvp", "cmd Alice ec",
-                "click Alice 0 DIAMOND 5", "click Alice 53", "click Alice 2 STONE 7", "close Alice");
+                "click Alice 0 DIAMOND 5",
+                "drag Alice COBBLESTONE 64 " + String.join(" ", IntStream.range(9, 45).mapToObj(String::valueOf).toList()),
+                "click Alice 53", "click Alice 2 STONE 7", "close Alice");
         await("the saved chest", () -> storedItem("Alice", 47) != null);
         restart();
 
-        run("join Alice", "perm Alice betterenderchest.rows.mvp", "cmd Alice ec");
+        // Bob's chest warms the server up first, so Alice's load is the slow part of her first open.
+        run("join Bob", "cmd Bob ec", "close Bob", "join Alice", "perm Alice betterenderchest.rows.mvp", "cmd Alice ec");
         Inventory first = awaitTop("Alice");
         assertEquals("DIAMOND x5", describe(first.getItem(0)));
         // Taking one item keeps the others, on this page and the next.
