@@ -113,8 +113,9 @@ public final class StandInServer implements Server {
 
     /** Does what the console does with one line, then lets one tick pass. */
     public void execute(String line) {
-        String text = line.strip();
-        if (text.isEmpty() || text.startsWith("#")) {
+        // '#' starts a comment, at the start of a line or after its words.
+        String text = line.replaceFirst("#.*", "").strip();
+        if (text.isEmpty()) {
             return;
         }
         System.out.println("> " + text);
@@ -125,7 +126,7 @@ public final class StandInServer implements Server {
                 case "wait" -> waitTicks(number(words, 1, "ticks"));
                 default -> {
                     scheduler.call(() -> {
-                        handle(line.stripLeading(), words);
+                        handle(text, words);
                         return null;
                     });
                     waitTicks(1);
