@@ -35,4 +35,19 @@ class PagingTest extends StandInTestSupport {
         run("click Alice 53");
         assertEquals("STONE x3", describe(top("Alice").getItem(1)));
     }
+
+    @Test
+    void aTierGrantedAfterAnOpenGivesTheNewSizeAndPages() {
+        start(false);
+        run("join Alice", "cmd Alice ec");
+        assertEquals(27, awaitTop("Alice").getSize());
+        run("click Alice 0 DIAMOND 5", "close Alice", "perm Alice betterenderchest.rows.mvp", "cmd Alice ec");
+
+        Inventory regrown = awaitTop("Alice");
+        assertEquals(54, regrown.getSize());
+        assertEquals("Better Ender Chest (Page 1/2)", server.title(regrown));
+        assertEquals("DIAMOND x5", describe(regrown.getItem(0)));
+        run("click Alice 53");
+        assertEquals("Better Ender Chest (Page 2/2)", server.title(top("Alice")));
+    }
 }

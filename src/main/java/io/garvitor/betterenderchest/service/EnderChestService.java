@@ -441,6 +441,7 @@ public class EnderChestService {
         // permission cannot hide stored items. Example: 3 authorised, 5 persisted, 4 occupied
         // gives 5.
         int historicalFloor = clampRows(Math.max(authRows, Math.max(persistedRows, occupiedRows)));
+        int previousVisibleRows = owner.getVisibleRows();
 
         if (recoveryMode) {
             owner.setVisibleRows(authRows);
@@ -480,6 +481,10 @@ public class EnderChestService {
 
         if (owner.getVisibleRows() <= 0) {
             owner.setVisibleRows(authRows);
+        }
+        // Cached classic pages were built for the old row count, so they are dropped when it changes.
+        if (owner.getVisibleRows() != previousVisibleRows) {
+            owner.getClassicPageInventories().clear();
         }
     }
 
