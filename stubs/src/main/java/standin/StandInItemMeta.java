@@ -25,11 +25,6 @@ public final class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public List<String> getLore() {
-        return lore == null ? null : new ArrayList<>(lore);
-    }
-
-    @Override
     public void setLore(List<String> lines) {
         lore = lines == null || lines.isEmpty() ? null : new ArrayList<>(lines);
     }

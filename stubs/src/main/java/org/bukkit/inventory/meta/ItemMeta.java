@@ -10,8 +10,5 @@ public interface ItemMeta {
 
     void setDisplayName(String name);
 
-    /** A copy of the lore, or null when there is none. */
-    List<String> getLore();
-
     void setLore(List<String> lore);
 }
