@@ -45,11 +45,21 @@ class PersistenceTest extends StandInTestSupport {
     }
 
     @Test
-    void aCorruptChestFileIsLoggedAndTheServerGoesOn() throws Exception {
+    void aChestThatFailsToLoadOpensNothingAndIsReadAgainOnTheNextOpen() throws Exception {
         start(false);
-        Files.createDirectories(chestFile("Alice").getParentFile().toPath());
-        Files.writeString(chestFile("Alice").toPath(), "contents: [unclosed\n");
         run("join Alice", "cmd Alice ec");
-        assertEquals(27, awaitTop("Alice").getSize());
+        awaitTop("Alice");
+        run("click Alice 0 DIAMOND 5", "close Alice");
+        await("the saved chest", () -> storedItem("Alice", 0) != null);
+        String saved = Files.readString(chestFile("Alice").toPath());
+        restart();
+
+        Files.writeString(chestFile("Alice").toPath(), "contents: [unclosed\n");
+        run("join Alice", "cmd Alice ec", "wait 5");
+        assertNull(top("Alice"));
+        // Once the file reads again, the next open loads it instead of keeping the failed load.
+        Files.writeString(chestFile("Alice").toPath(), saved);
+        run("cmd Alice ec");
+        assertEquals("DIAMOND x5", describe(awaitTop("Alice").getItem(0)));
     }
 }

@@ -135,6 +135,8 @@ public class EnderChestService {
                 reconcileVisibleRows(owner, clampRows(recoveredRows), true);
             } catch (Exception ignored) {
                 reconcileVisibleRows(owner, config.getStorageDefaultRows(), true);
+                // A failed load opens nothing, so no empty page is committed over the saved chest.
+                return;
             }
 
             folia.runEntity(viewer, () -> {
@@ -490,7 +492,7 @@ public class EnderChestService {
 
     /**
      * The early null-data check avoids locking on the common path; the lock then makes sure only
-     * one load is ever started per session.
+     * one load runs at a time per session, and a failed load is started again on the next call.
      */
     private void loadOwnerOnce(OwnerChestSession owner, String ownerName) {
         if (owner.getData() != null) {
@@ -498,7 +500,7 @@ public class EnderChestService {
         }
 
         synchronized (owner) {
-            if (owner.getLoadFuture() != null) {
+            if (owner.getLoadFuture() != null && !owner.getLoadFuture().isCompletedExceptionally()) {
                 return;
             }
 
@@ -548,13 +550,13 @@ public class EnderChestService {
 
     /**
      * Opens on the viewer's scheduler once the owner's load has finished, so no page is drawn, or
-     * committed over the saved chest, before the chest has loaded.
+     * committed over the saved chest, before the chest has loaded; a failed load opens nothing.
      */
     private void openWhenLoaded(OwnerChestSession owner, Player viewer, Runnable open) {
         CompletableFuture<ChestData> load = owner.getLoadFuture();
         (load == null ? CompletableFuture.<ChestData>completedFuture(null) : load)
                 .whenComplete((data, throwable) -> folia.runEntity(viewer, () -> {
-                    if (!shuttingDown && viewer.isOnline()) {
+                    if (throwable == null && !shuttingDown && viewer.isOnline()) {
                         open.run();
                     }
                 }));
