@@ -3,6 +3,9 @@ package io.garvitor.betterenderchest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,15 @@ class ListenerTest extends StandInTestSupport {
 
         run("join Alice", "cmd Alice ec");
         assertEquals("STONE x2", describe(awaitTop("Alice").getItem(1)));
+
+        // Alice closes in the tick in which Bob's click still holds her chest for its commit.
+        run("click Alice 2 GOLD_INGOT 3", "join Bob", "op Bob", "cmd Bob ecadmin Alice");
+        awaitTop("Bob");
+        server.getScheduler().runTask(plugin, () -> {
+            server.getPluginManager().callEvent(new InventoryClickEvent(top("Bob"), player("Bob"), 4, InventoryAction.NOTHING));
+            server.getPluginManager().callEvent(new InventoryCloseEvent(top("Alice"), player("Alice")));
+        });
+        await("the save on Alice's close", () -> storedItem("Alice", 2) != null);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,9 +29,11 @@ abstract class StandInTestSupport {
 
     StandInServer server;
 
+    Plugin plugin;
+
     void start(boolean folia) {
         server = StandInServer.start(folder, folia);
-        server.loadPlugin(Path.of("target", "classes"));
+        plugin = server.loadPlugin(Path.of("target", "classes"));
     }
 
     void restart() {

@@ -287,9 +287,9 @@ public class EnderChestService {
         if (!view.getCurrentInventory().isPresent() || view.getCurrentInventory().get() != event.getInventory()) {
             return;
         }
-        // While a delayed commit holds the gate, detaching now would make that commit drop its
-        // changes; the close is deferred and finished in finalizeStorageMutation.
-        if (owner.getInteractionGate().isBusy()) {
+        // While this viewer's delayed commit holds the gate, detaching now would make that commit
+        // drop its changes; the close is deferred and finished in finalizeStorageMutation.
+        if (owner.getInteractionGate().isHeldBy(viewer.getUniqueId())) {
             view.markClosePending();
             return;
         }

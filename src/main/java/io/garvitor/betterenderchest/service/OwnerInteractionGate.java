@@ -45,4 +45,9 @@ public final class OwnerInteractionGate {
         return current.get() != null;
     }
 
+    public boolean isHeldBy(UUID viewerUuid) {
+        Lease lease = current.get();
+        return lease != null && lease.viewerUuid().equals(viewerUuid);
+    }
+
     }
