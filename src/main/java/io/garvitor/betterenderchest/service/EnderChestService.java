@@ -103,6 +103,9 @@ public class EnderChestService {
             // Permissions of an online owner are resolved on that owner's own scheduler
             folia.callEntity(matchedPlayer, () -> clampRows(permissions.getStorageRows(matchedPlayer)))
                     .whenComplete((rows, throwable) -> {
+                if (throwable != null) {
+                    plugin.getLogger().log(Level.SEVERE, "Failed to resolve chest rows for " + ownerUuid, throwable);
+                }
                 if (shuttingDown || throwable != null) {
                     return;
                 }
