@@ -68,16 +68,21 @@ public final class TextCodec {
             return Component.empty();
         }
         String resolved = source;
+        String unescaped = source;
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
             // Values are tag-escaped so an inserted value such as a player name cannot add
             // MiniMessage formatting; a null value removes the placeholder. Escaping only guards
             // against tags, not against legacy codes in the value.
-            String value = entry.getValue() == null ? "" : miniMessage.escapeTags(entry.getValue());
+            String value = entry.getValue() == null ? "" : entry.getValue();
             // Placeholders are replaced in map iteration order, so a value that itself contains
             // another {key} may or may not be replaced again.
-            resolved = resolved.replace("{" + entry.getKey() + "}", value);
+            resolved = resolved.replace("{" + entry.getKey() + "}", miniMessage.escapeTags(value));
+            unescaped = unescaped.replace("{" + entry.getKey() + "}", value);
         }
-        return parse(resolved);
+        // Only MiniMessage reads the escapes; text taking another syntax gets the values as given.
+        boolean miniMessagePath = resolved.indexOf('\u00A7') < 0 && !AMP_CODE.matcher(resolved).find()
+                && looksLikeMiniMessage(resolved);
+        return parse(miniMessagePath ? resolved : unescaped);
     }
 
     /** Converts display text to a legacy section-coded string. */
