@@ -173,7 +173,7 @@ public class EnderChestService {
         }
 
         long viewGeneration = view.getViewGeneration();
-        java.util.UUID sessionToken = view.getSessionToken();
+        UUID sessionToken = view.getSessionToken();
         // Collecting to the cursor can pull matching items from any slot, including the control
         // row, so it is cancelled outright rather than committed.
         boolean collectToCursor = actionName(event).equals("COLLECT_TO_CURSOR");
@@ -255,7 +255,7 @@ public class EnderChestService {
 
         OwnerInteractionGate.Lease mutationLease = lease.get();
         long viewGeneration = view.getViewGeneration();
-        java.util.UUID sessionToken = view.getSessionToken();
+        UUID sessionToken = view.getSessionToken();
         Inventory inventory = event.getInventory();
         folia.runEntityLater(viewer, () -> {
             try {
@@ -302,8 +302,8 @@ public class EnderChestService {
     }
 
     public void handleViewerQuit(PlayerQuitEvent event) {
-        java.util.UUID viewerUuid = event.getPlayer().getUniqueId();
-        java.util.UUID ownerUuid = ownerByViewer.get(viewerUuid);
+        UUID viewerUuid = event.getPlayer().getUniqueId();
+        UUID ownerUuid = ownerByViewer.get(viewerUuid);
         if (ownerUuid == null) {
             return;
         }
@@ -382,14 +382,14 @@ public class EnderChestService {
         return inventory != null && inventory.getHolder() instanceof ManagedEnderChestHolder;
     }
 
-    public Optional<java.util.UUID> getManagedOwner(Inventory inventory) {
+    public Optional<UUID> getManagedOwner(Inventory inventory) {
         if (inventory == null || !(inventory.getHolder() instanceof ManagedEnderChestHolder)) {
             return Optional.empty();
         }
         return Optional.of(((ManagedEnderChestHolder) inventory.getHolder()).getOwnerUuid());
     }
 
-    public void save(java.util.UUID ownerUuid) {
+    public void save(UUID ownerUuid) {
         if (ownerUuid == null) {
             return;
         }
@@ -402,7 +402,7 @@ public class EnderChestService {
         queueSave(ownerUuid);
     }
 
-    private OwnerChestSession getOrCreateOwnerSession(java.util.UUID ownerUuid, String ownerName, int defaultRows) {
+    private OwnerChestSession getOrCreateOwnerSession(UUID ownerUuid, String ownerName, int defaultRows) {
         OwnerChestSession existing = owners.get(ownerUuid);
         if (existing != null) {
             if (ownerName != null) {
@@ -427,7 +427,7 @@ public class EnderChestService {
         ownerByViewer.put(view.getViewerUuid(), owner.getOwnerUuid());
     }
 
-    private void unbindViewer(OwnerChestSession owner, java.util.UUID viewerUuid) {
+    private void unbindViewer(OwnerChestSession owner, UUID viewerUuid) {
         owner.getViewers().remove(viewerUuid);
         ownerByViewer.remove(viewerUuid, owner.getOwnerUuid());
     }
@@ -656,10 +656,10 @@ public class EnderChestService {
         renderControlRow(owner, inventory, page);
     }
 
-    private static io.garvitor.betterenderchest.config.ControlItemDefinition fillerFallback() {
+    private static ControlItemDefinition fillerFallback() {
         String legacySpecModern = "GRAY_STAINED_GLASS_PANE";
         String legacySpecLegacy = "STAINED_GLASS_PANE";
-        return new io.garvitor.betterenderchest.config.ControlItemDefinition(
+        return new ControlItemDefinition(
                 legacySpecModern,
                 legacySpecLegacy,
                 7,
@@ -673,12 +673,12 @@ public class EnderChestService {
             return;
         }
 
-        java.util.Map<String, String> placeholders = new HashMap<>();
+        Map<String, String> placeholders = new HashMap<>();
         // The page number is shown one-based: page index 0 shows as "1".
         placeholders.put("page", String.valueOf(page.pageIndex() + 1));
         placeholders.put("pages", String.valueOf(page.pageCount()));
 
-        io.garvitor.betterenderchest.config.ControlItemDefinition fillerDef = config.getControlItem("filler", fillerFallback());
+        ControlItemDefinition fillerDef = config.getControlItem("filler", fillerFallback());
         // The whole row is filled first, then arrows and info overwrite their slots, so unused
         // control slots hold filler.
         for (int slot = page.controlRowStart(); slot < page.controlRowStart() + 9; slot++) {
@@ -686,10 +686,10 @@ public class EnderChestService {
         }
 
         if (page.hasPrevious()) {
-            java.util.Map<String, String> prevPlaceholders = new HashMap<>();
+            Map<String, String> prevPlaceholders = new HashMap<>();
             prevPlaceholders.put("page", String.valueOf(page.pageIndex()));
             prevPlaceholders.put("pages", String.valueOf(page.pageCount()));
-            io.garvitor.betterenderchest.config.ControlItemDefinition prevDef = config.getControlItem(
+            ControlItemDefinition prevDef = config.getControlItem(
                     "previous-page",
                     "ARROW",
                     "Previous page"
@@ -697,7 +697,7 @@ public class EnderChestService {
             inventory.setItem(page.previousSlot(), createControlItem(prevDef, prevPlaceholders));
         }
 
-        io.garvitor.betterenderchest.config.ControlItemDefinition infoDef = config.getControlItem(
+        ControlItemDefinition infoDef = config.getControlItem(
                 "page-info",
                 "PAPER",
                 "Page {page}/{pages}"
@@ -705,10 +705,10 @@ public class EnderChestService {
         inventory.setItem(page.pageInfoSlot(), createControlItem(infoDef, placeholders));
 
         if (page.hasNext()) {
-            java.util.Map<String, String> nextPlaceholders = new HashMap<>();
+            Map<String, String> nextPlaceholders = new HashMap<>();
             nextPlaceholders.put("page", String.valueOf(page.pageIndex() + 2));
             nextPlaceholders.put("pages", String.valueOf(page.pageCount()));
-            io.garvitor.betterenderchest.config.ControlItemDefinition nextDef = config.getControlItem(
+            ControlItemDefinition nextDef = config.getControlItem(
                     "next-page",
                     "ARROW",
                     "Next page"
@@ -717,8 +717,8 @@ public class EnderChestService {
         }
     }
 
-    private ItemStack createControlItem(io.garvitor.betterenderchest.config.ControlItemDefinition definition,
-                                         java.util.Map<String, String> placeholders) {
+    private ItemStack createControlItem(ControlItemDefinition definition,
+                                         Map<String, String> placeholders) {
         ItemStack item;
         try {
             item = Materials.create(definition.modernMaterialName(), definition.legacyMaterialName(), definition.legacyData());
@@ -739,7 +739,7 @@ public class EnderChestService {
         } else {
             String resolvedName = definition.name();
             if (placeholders != null) {
-                for (java.util.Map.Entry<String, String> entry : placeholders.entrySet()) {
+                for (Map.Entry<String, String> entry : placeholders.entrySet()) {
                     resolvedName = resolvedName.replace("{" + entry.getKey() + "}", entry.getValue());
                 }
             }
@@ -750,7 +750,7 @@ public class EnderChestService {
                 for (String line : definition.lore()) {
                     String resolvedLine = line;
                     if (placeholders != null) {
-                        for (java.util.Map.Entry<String, String> entry : placeholders.entrySet()) {
+                        for (Map.Entry<String, String> entry : placeholders.entrySet()) {
                             resolvedLine = resolvedLine.replace("{" + entry.getKey() + "}", entry.getValue());
                         }
                     }
@@ -821,7 +821,7 @@ public class EnderChestService {
             ManagedEnderChestHolder holder,
             Inventory expectedInventory,
             OwnerInteractionGate.Lease lease,
-            java.util.UUID expectedSessionToken,
+            UUID expectedSessionToken,
             long expectedGeneration
     ) {
         if (shuttingDown) {
@@ -903,13 +903,13 @@ public class EnderChestService {
         owner.incrementRevision();
     }
 
-    private void refreshOtherViewers(OwnerChestSession owner, java.util.UUID excludedViewer) {
+    private void refreshOtherViewers(OwnerChestSession owner, UUID excludedViewer) {
         ChestData data = owner.getData();
         if (data == null) {
             return;
         }
 
-        for (java.util.Map.Entry<java.util.UUID, ViewerChestSession> entry : owner.getViewers().entrySet()) {
+        for (Map.Entry<UUID, ViewerChestSession> entry : owner.getViewers().entrySet()) {
             if (entry.getKey().equals(excludedViewer)) {
                 continue;
             }
@@ -932,7 +932,7 @@ public class EnderChestService {
         StorageLayout layout = StorageLayout.forRows(Math.max(1, owner.getVisibleRows()));
         // The page is clamped because the visible rows may have shrunk since this mirror opened.
         int clampedPage = Math.max(0, Math.min(holder.getPageIndex(), layout.pageCount() - 1));
-        java.util.UUID expectedToken = view.getSessionToken();
+        UUID expectedToken = view.getSessionToken();
         long expectedGeneration = view.getViewGeneration();
         // The refresh runs on the viewer's own scheduler and rechecks token, generation and
         // inventory, because the view may have changed before it runs.
@@ -948,7 +948,7 @@ public class EnderChestService {
         });
     }
 
-    private void queueSave(java.util.UUID ownerUuid) {
+    private void queueSave(UUID ownerUuid) {
         OwnerChestSession owner = owners.get(ownerUuid);
         if (owner == null) {
             return;
@@ -984,7 +984,7 @@ public class EnderChestService {
         );
     }
 
-    private void detachViewer(OwnerChestSession owner, ViewerChestSession view, java.util.UUID viewerUuid) {
+    private void detachViewer(OwnerChestSession owner, ViewerChestSession view, UUID viewerUuid) {
         view.clearClosePending();
         unbindViewer(owner, viewerUuid);
     }
