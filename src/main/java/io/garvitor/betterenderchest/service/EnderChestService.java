@@ -657,14 +657,12 @@ public class EnderChestService {
     }
 
     private static ControlItemDefinition fillerFallback() {
-        String legacySpecModern = "GRAY_STAINED_GLASS_PANE";
-        String legacySpecLegacy = "STAINED_GLASS_PANE";
         return new ControlItemDefinition(
-                legacySpecModern,
-                legacySpecLegacy,
+                "GRAY_STAINED_GLASS_PANE",
+                "STAINED_GLASS_PANE",
                 7,
                 " ",
-                Collections.<String>emptyList()
+                Collections.emptyList()
         );
     }
 
@@ -682,7 +680,7 @@ public class EnderChestService {
         // The whole row is filled first, then arrows and info overwrite their slots, so unused
         // control slots hold filler.
         for (int slot = page.controlRowStart(); slot < page.controlRowStart() + 9; slot++) {
-            inventory.setItem(slot, createControlItem(fillerDef, Collections.<String, String>emptyMap()));
+            inventory.setItem(slot, createControlItem(fillerDef, Collections.emptyMap()));
         }
 
         if (page.hasPrevious()) {
