@@ -987,7 +987,7 @@ public class EnderChestService {
         unbindViewer(owner, viewerUuid);
     }
 
-    private String handlePendingClose(ViewerChestSession view) {
+    private String closeState(ViewerChestSession view) {
         return view.isClosePending() ? "pending" : "open";
     }
 
