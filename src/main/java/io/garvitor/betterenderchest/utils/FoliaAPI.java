@@ -42,8 +42,8 @@ public final class FoliaAPI {
         boolean foliaRuntime = detectFolia();
         Object globalSched = null;
         Object asyncSched = null;
-        Method egsPlugin = null;
-        Method execPlugin = null;
+        Method getEntityScheduler = null;
+        Method entityExecute = null;
         Method grRun = null;
         Method grCancel = null;
         Method asRunNow = null;
@@ -61,7 +61,7 @@ public final class FoliaAPI {
                 Method getAsyncScheduler = requireMethod(Server.class, "getAsyncScheduler");
                 asyncSched = getAsyncScheduler.invoke(Bukkit.getServer());
 
-                egsPlugin = requireMethod(Entity.class, "getScheduler");
+                getEntityScheduler = requireMethod(Entity.class, "getScheduler");
 
                 Class<?> globalRegionSchedulerClass = globalSched.getClass();
                 grRun = requireMethod(globalRegionSchedulerClass,
@@ -74,8 +74,8 @@ public final class FoliaAPI {
 
                 // The entity scheduler type is taken from the return type of getScheduler, because
                 // no entity instance is available yet to inspect.
-                Class<?> entitySchedulerClass = egsPlugin.getReturnType();
-                execPlugin = requireMethod(entitySchedulerClass, "execute",
+                Class<?> entitySchedulerClass = getEntityScheduler.getReturnType();
+                entityExecute = requireMethod(entitySchedulerClass, "execute",
                         Plugin.class, Runnable.class, Runnable.class, long.class);
 
                 // Reached only if every scheduler anchor was resolved.
@@ -90,8 +90,8 @@ public final class FoliaAPI {
         this.folia = foliaRuntime;
         this.globalRegionScheduler = globalSched;
         this.asyncScheduler = asyncSched;
-        this.entityGetScheduler = egsPlugin;
-        this.entitySchedulerExecute = execPlugin;
+        this.entityGetScheduler = getEntityScheduler;
+        this.entitySchedulerExecute = entityExecute;
         this.globalRunAtFixedRate = grRun;
         this.globalCancelTasks = grCancel;
         this.asyncRunNow = asRunNow;
