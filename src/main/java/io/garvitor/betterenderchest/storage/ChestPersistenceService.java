@@ -104,7 +104,7 @@ public final class ChestPersistenceService {
 				track(ownerUuid, result);
 				finalSaves.add(new FinalSave(ownerUuid, logFailure(result, ownerUuid, "save")));
 			}
-			closeAsync(finalSaves, closeResult);
+			closeAndWait(finalSaves, closeResult);
 			return closeResult;
 		}
 	}
@@ -133,7 +133,7 @@ public final class ChestPersistenceService {
 	 * Runs on the calling thread and blocks for up to 30 seconds in total, shared between waiting
 	 * for saves and stopping the executor.
 	 */
-	private void closeAsync(List<FinalSave> finalSaves, CompletableFuture<Void> result) {
+	private void closeAndWait(List<FinalSave> finalSaves, CompletableFuture<Void> result) {
 		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(CLOSE_TIMEOUT_SECONDS);
 		Set<UUID> failedOwners = new LinkedHashSet<>();
 		try {
