@@ -208,7 +208,7 @@ public class BetterEnderChestConfig {
                 fallbackMaterial == null ? "" : fallbackMaterial,
                 -1,
                 fallbackDisplayName == null ? "" : fallbackDisplayName,
-                Collections.<String>emptyList());
+                Collections.emptyList());
         return getControlItem(key, fallback);
     }
 
